@@ -1,0 +1,6 @@
+package uk.ixnovel.poc.radio.shared
+
+enum class PttState(val wire: String) {
+    DOWN("down"),
+    UP("")
+}

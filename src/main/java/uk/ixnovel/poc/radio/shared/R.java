@@ -1,0 +1,7 @@
+package uk.ixnovel.poc.radio.shared;
+
+/** Android resource identifiers. */
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,11 @@
+package uk.ixnovel.poc.radio.shared
+
+data class RadioProfile(
+    val id: String,
+    val name: String,
+    val transport: String,
+    val ble: BleUuids = BleUuids(),
+    val sppPttOn: String = "",
+    val sppPttOff: String = "",
+    val notes: String = "",
+)
