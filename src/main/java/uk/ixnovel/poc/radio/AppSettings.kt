@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import uk.ixnovel.poc.radio.shared.BleUuids
 import uk.ixnovel.poc.radio.shared.DefaultProfiles
+import uk.ixnovel.poc.radio.shared.Protocol
 import uk.ixnovel.poc.radio.shared.RadioProfile
 
 /**
@@ -19,6 +20,13 @@ class AppSettings(context: Context) {
     var gatewayUrl: String
         get() = prefs.getString(KEY_GATEWAY, "https://gateway.example") ?: "https://gateway.example"
         set(v) = prefs.edit().putString(KEY_GATEWAY, v.trim()).apply()
+
+    /**
+     * The WireGuard fallback gateway, used when the configured one fails its health check.
+     */
+    var fallbackUrl: String
+        get() = prefs.getString(KEY_FALLBACK, Protocol.FALLBACK_WG) ?: Protocol.FALLBACK_WG
+        set(v) = prefs.edit().putString(KEY_FALLBACK, v.trim()).apply()
 
     var channelId: String
         get() = prefs.getString(KEY_CHANNEL, "ch1") ?: "ch1"
@@ -96,6 +104,7 @@ class AppSettings(context: Context) {
 
     companion object {
         private const val KEY_GATEWAY = "gateway_url"
+        private const val KEY_FALLBACK = "fallback_url"
         private const val KEY_CHANNEL = "channel_id"
         private const val KEY_ZONE = "zone_name"
         private const val KEY_PROFILE = "profile_id"

@@ -12,7 +12,7 @@ object Messages {
     }.toString()
 
     fun ptt(state: PttState, channel: String, deviceId: String? = null): String = JSONObject().apply {
-        put("type", "")
+        put("type", "ptt")
         put("state", state.wire)
         put("channel", channel)
         if (deviceId != null) put("device_id", deviceId)
@@ -35,7 +35,7 @@ object Messages {
             val arr = JSONObject(raw).optJSONArray("devices") ?: JSONArray()
             (0 until arr.length()).mapNotNull { i ->
                 when (val item = arr.opt(i)) {
-                    is JSONObject -> item.optString("device_id", "").ifEmpty { item.optString("", "") }.ifEmpty { null }
+                    is JSONObject -> item.optString("device_id", "").ifEmpty { item.optString("id", "") }.ifEmpty { null }
                     is String -> item
                     else -> null
                 }
@@ -47,7 +47,8 @@ object Messages {
 
     fun parseChannels(raw: String): List<ChannelInfo> {
         return try {
-            val root = JSONObject(raw)
+            // A bare array is no JSONObject, so it reaches the JSONArray branch below.
+            val root = runCatching { JSONObject(raw) }.getOrElse { JSONObject() }
             val arr = when {
                 root.has("channels") -> root.getJSONArray("channels")
                 else -> JSONArray(raw)
@@ -55,9 +56,11 @@ object Messages {
             (0 until arr.length()).mapNotNull { i ->
                 val c = arr.optJSONObject(i) ?: return@mapNotNull null
                 ChannelInfo(
-                    id = c.optString("", c.optString("channel", "")),
-                    label = c.optString("name", c.optString("label", "Channel")),
-                    group = c.optString("zone", "Default"),
+                    id = c.optString("id", c.optString("channel", "")),
+                    name = c.optString("name", c.optString("label", "Channel")),
+                    zone = c.optString("zone", "Default"),
+                    freqMhz = c.optDouble("freq_mhz", 0.0),
+                    index = i,
                 )
             }
         } catch (_: Exception) {
@@ -66,9 +69,9 @@ object Messages {
     }
 
     fun defaultChannels() = listOf(
-        ChannelInfo("", "Ops Primary", ""),
-        ChannelInfo("", "Ops Secondary", ""),
-        ChannelInfo("", "Logistics", "Support"),
-        ChannelInfo("", "Tactical", "Field"),
-    )
+        ChannelInfo("ch1", "Ops Primary", "Ops"),
+        ChannelInfo("ch2", "Ops Secondary", "Ops"),
+        ChannelInfo("ch3", "Logistics", "Support"),
+        ChannelInfo("ch4", "Tactical", "Field"),
+    ).mapIndexed { i, c -> c.copy(index = i) }
 }

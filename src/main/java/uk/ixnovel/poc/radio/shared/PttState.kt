@@ -2,5 +2,5 @@ package uk.ixnovel.poc.radio.shared
 
 enum class PttState(val wire: String) {
     DOWN("down"),
-    UP("")
+    UP("up")
 }

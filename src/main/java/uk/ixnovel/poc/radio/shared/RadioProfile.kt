@@ -5,7 +5,7 @@ data class RadioProfile(
     val name: String,
     val transport: String,
     val ble: BleUuids = BleUuids(),
-    val sppPttOn: String = "",
-    val sppPttOff: String = "",
+    val sppPttOn: String = "PTT_ON\n",
+    val sppPttOff: String = "PTT_OFF\n",
     val notes: String = "",
 )
