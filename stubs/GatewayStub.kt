@@ -12,7 +12,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class GatewayStub(port: Int, channelFile: File = File("stubs/channels.json")) : NanoWSD("localhost", port) {
-    private class Client(val deviceId: String, val role: String, var channel: String)
+    private class Client(val deviceId: String, val role: String, val channel: String)
 
     private val channelsJson = channelFile.readText()
     private val clients = LinkedHashMap<WebSocket, Client>()
