@@ -137,6 +137,19 @@ class RadioJobsTest : AppTest() {
     }
 
     @Test
+    fun nonHexPttValueIsReportedAndDoesNotCrashThePress() {
+        prepareApp(stub.url).bleOnHex = "zz"
+        bond()
+        launch()
+        openSettings()
+        pickDevice()
+        acceptGatt(service(ffe1))
+        compose.waitForText("BLE Radio1")
+        compose.pttDown()
+        compose.waitForText("Invalid BLE PTT value in settings")
+    }
+
+    @Test
     fun refreshListsADeviceBondedSinceStart() {
         prepareApp(stub.url)
         launch()

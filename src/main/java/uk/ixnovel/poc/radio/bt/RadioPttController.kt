@@ -113,6 +113,11 @@ class RadioPttController(private val context: Context) {
                 val sock = device.createRfcommSocketToServiceRecord(SPP_UUID)
                 adapter?.cancelDiscovery()
                 sock.connect()
+                // A connect queued before this one may have stored its socket already; close it.
+                try {
+                    sppSocket?.close()
+                } catch (_: Exception) {
+                }
                 sppSocket = sock
                 sppOut = sock.outputStream
                 connected.set(true)
@@ -135,7 +140,12 @@ class RadioPttController(private val context: Context) {
         val g = gatt
         if (ble != null && g != null) {
             val code = if (down) profile.ble.pttOnValueHex else profile.ble.pttOffValueHex
-            ble.value = hexToBytes(code)
+            ble.value = try {
+                hexToBytes(code)
+            } catch (_: NumberFormatException) {
+                listener?.onRadioState(true, "Invalid BLE PTT value in settings")
+                return
+            }
             g.writeCharacteristic(ble)
             return
         }

@@ -18,9 +18,10 @@ object LongPollPtt {
         // Runs on a new thread, and onDone is invoked on that thread. It gets null on 2xx,
         // otherwise an error text or the exception message.
         Thread {
+            var conn: HttpURLConnection? = null
             try {
                 val url = URL("${Protocol.httpBase(baseUrl)}/api/ptt")
-                val conn = (url.openConnection() as HttpURLConnection).apply {
+                conn = (url.openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     connectTimeout = 5000
                     readTimeout = 8000
@@ -35,7 +36,7 @@ object LongPollPtt {
                     val err = try {
                         // errorStream can be null. Reading inputStream after a failing status then
                         // throws, and the text falls back to "HTTP code".
-                        BufferedReader(InputStreamReader(conn.errorStream ?: conn.inputStream)).readText()
+                        BufferedReader(InputStreamReader(conn.errorStream ?: conn.inputStream)).use { it.readText() }
                     } catch (_: Exception) {
                         "HTTP $code"
                     }
@@ -43,9 +44,10 @@ object LongPollPtt {
                 } else {
                     onDone(null)
                 }
-                conn.disconnect()
             } catch (e: Exception) {
                 onDone(e.message)
+            } finally {
+                conn?.disconnect()
             }
         }.start()
     }
@@ -63,8 +65,11 @@ object LongPollPtt {
                 readTimeout = 6000
                 setRequestProperty("Accept", "application/json")
             }
-            val text = conn.inputStream.bufferedReader(StandardCharsets.UTF_8).readText()
-            conn.disconnect()
+            val text = try {
+                conn.inputStream.bufferedReader(StandardCharsets.UTF_8).use { it.readText() }
+            } finally {
+                conn.disconnect()
+            }
             Messages.parseChannels(text)
         } catch (_: Exception) {
             Messages.defaultChannels()
@@ -82,8 +87,11 @@ object LongPollPtt {
                 connectTimeout = 3000
                 readTimeout = 3000
             }
-            val ok = conn.responseCode in 200..299
-            conn.disconnect()
+            val ok = try {
+                conn.responseCode in 200..299
+            } finally {
+                conn.disconnect()
+            }
             ok
         } catch (_: Exception) {
             false
