@@ -266,7 +266,7 @@ class MainActivity : ComponentActivity(), GatewayClient.Listener, RadioPttContro
     }
     override fun onDisconnected(reason: String) = runOnUiThread {
         gatewayOk.value = false
-        statusLine.value = "Gateway: ${reason ?: "offline"}"
+        statusLine.value = "Gateway: $reason"
     }
     override fun onMessage(raw: String) {
         // Unrecognised message types are ignored.
