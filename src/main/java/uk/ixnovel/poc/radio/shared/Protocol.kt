@@ -9,14 +9,14 @@ object Protocol {
     const val API_PTT = "/api/ptt"
 
     fun wsUrl(baseUrl: String): String {
-        val b = baseUrl.trimEnd(*charArrayOf('/'))
+        val b = baseUrl.trimEnd('/')
         return when {
             b.startsWith("https://", ignoreCase = true) -> "wss://" + b.removePrefix("https://").removePrefix("HTTPS://") + WS_PATH
             b.startsWith("http://", ignoreCase = true) -> "ws://" + b.removePrefix("http://").removePrefix("HTTP://") + WS_PATH
-            b.startsWith("ws://", ignoreCase = true) || b.startsWith("wss://", ignoreCase = true) -> if (b.endsWith(WS_PATH)) b else b.trimEnd(*charArrayOf('/')) + WS_PATH
+            b.startsWith("ws://", ignoreCase = true) || b.startsWith("wss://", ignoreCase = true) -> if (b.endsWith(WS_PATH)) b else b.trimEnd('/') + WS_PATH
             else -> "ws://" + b + WS_PATH
         }
     }
 
-    fun httpBase(baseUrl: String): String = baseUrl.trimEnd(*charArrayOf('/'))
+    fun httpBase(baseUrl: String): String = baseUrl.trimEnd('/')
 }
