@@ -20,7 +20,7 @@ object LongPollPtt {
         Thread {
             var conn: HttpURLConnection? = null
             try {
-                val url = URL("${Protocol.httpBase(baseUrl)}/api/ptt")
+                val url = URL("${Protocol.httpBase(baseUrl)}${Protocol.API_PTT}")
                 conn = (url.openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     connectTimeout = 5000
@@ -58,7 +58,7 @@ object LongPollPtt {
      */
     fun fetchChannels(baseUrl: String): List<ChannelInfo> {
         return try {
-            val url = URL("${Protocol.httpBase(baseUrl)}/api/channels")
+            val url = URL("${Protocol.httpBase(baseUrl)}${Protocol.API_CHANNELS}")
             val conn = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 connectTimeout = 4000
@@ -81,7 +81,7 @@ object LongPollPtt {
      */
     fun health(baseUrl: String): Boolean {
         return try {
-            val url = URL("${Protocol.httpBase(baseUrl)}/api/health")
+            val url = URL("${Protocol.httpBase(baseUrl)}${Protocol.API_HEALTH}")
             val conn = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 connectTimeout = 3000
