@@ -87,12 +87,11 @@ object LongPollPtt {
                 connectTimeout = 3000
                 readTimeout = 3000
             }
-            val ok = try {
+            try {
                 conn.responseCode in 200..299
             } finally {
                 conn.disconnect()
             }
-            ok
         } catch (_: Exception) {
             false
         }
